@@ -44,7 +44,9 @@ import org.json.JSONObject;
 
 /** 백그라운드 소식받기 + 답장 + 케이톡식 개인 알림(MessagingStyle) */
 public class TalkService extends Service {
-    static final String API="https://talk-server.example/talk/api.php";
+    // The server's origin; the system property ttalk.server points a run at another one.
+    static final String SERVER=System.getProperty("ttalk.server","https://talk-server.example");
+    static final String API=SERVER+"/talk/api.php";
     static final String CH_DING="ding3";   // 결과보고·가족글 — 전용 소리 + 진동
     static final String CH_MSG="msg2";     // 새 메시지 — ★소리·진동 OFF
     static final String CH_CALL="call1";   // 보이스톡/페이스톡 전화 — 풀스크린+링
@@ -182,7 +184,7 @@ public class TalkService extends Service {
         c.setConnectTimeout(15000);c.setReadTimeout(20000);c.setDoOutput(true);c.setRequestMethod("POST");
         c.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
         // It reuses the WebView's cookies so requests share its session.
-        String ck=CookieManager.getInstance().getCookie("https://talk-server.example"); if(ck!=null)c.setRequestProperty("Cookie",ck);
+        String ck=CookieManager.getInstance().getCookie(SERVER); if(ck!=null)c.setRequestProperty("Cookie",ck);
         // This returns only the status code as a string; reply compares it to "200".
         c.getOutputStream().write(body.getBytes("UTF-8")); int code=c.getResponseCode(); c.disconnect(); return String.valueOf(code);
     }
@@ -190,7 +192,7 @@ public class TalkService extends Service {
         HttpURLConnection c=(HttpURLConnection)new URL(url).openConnection();
         // The read timeout is longer than post's because "wait" is a long poll.
         c.setConnectTimeout(15000);c.setReadTimeout(45000);
-        String ck=CookieManager.getInstance().getCookie("https://talk-server.example"); if(ck!=null)c.setRequestProperty("Cookie",ck);
+        String ck=CookieManager.getInstance().getCookie(SERVER); if(ck!=null)c.setRequestProperty("Cookie",ck);
         int code=c.getResponseCode(); if(code==401)return null;
         // Error bodies (4xx/5xx other than 401) are returned as text and then fail JSON parsing in
         // loop.
