@@ -70,7 +70,7 @@ public class Host {
                     String[] w = l.trim().split(" ", 3);
                     StatusBarNotification s = shown.get(w[0]);
                     if (s == null || w.length < 2) { System.out.println("? no card " + l); continue; }
-                    tap(s.getNotification(), Integer.parseInt(w[1]), w.length > 2 ? w[2] : null);
+                    tap(app, s.getNotification(), Integer.parseInt(w[1]), w.length > 2 ? w[2] : null);
                 }
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(200);
@@ -90,7 +90,8 @@ public class Host {
         }
     }
 
-    void tap(Notification n, int action, String typed) throws Exception {
+    /** What the system does when the user taps action N of a card (0: the card itself). */
+    static void tap(Application app, Notification n, int action, String typed) throws Exception {
         Intent fill = new Intent();
         if (action == 0) { n.contentIntent.send(app, 0, fill); return; }
         Notification.Action a = n.actions[action - 1];

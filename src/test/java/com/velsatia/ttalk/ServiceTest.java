@@ -12,9 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.RemoteInput;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
@@ -57,8 +55,9 @@ public class ServiceTest {
         String port = TalkService.SERVER.substring(TalkService.SERVER.lastIndexOf(':') + 1);
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TalkServer.java", port).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        String first = out.readLine();
-        assertTrue(first, first != null && first.startsWith("talk server on"));
+        String first;
+        do first = out.readLine(); while (first != null && !first.startsWith("talk server on")); // once it listens
+        assertNotNull(first);
         new Thread(() -> { try { for (String l; (l = out.readLine()) != null; ) log.add(l); } catch (Exception e) {} }).start();
         TalkService.appVisible = false;
         CookieManager.getInstance().setCookie(TalkService.SERVER, "u=me"); // as the web app's login leaves it
@@ -119,16 +118,9 @@ public class ServiceTest {
         return l;
     }
 
-    /** What the system does when the user taps an action: its service intent reaches the service. */
+    /** The user taps action N of a card (as Host numbers them); its service intent reaches the service. */
     void tap(Notification n, int action, String typed) throws Exception {
-        Notification.Action a = n.actions[action];
-        Intent fill = new Intent();
-        if (typed != null) {
-            Bundle b = new Bundle();
-            b.putCharSequence("reply", typed);
-            RemoteInput.addResultsToIntent(a.getRemoteInputs(), fill, b);
-        }
-        a.actionIntent.send(app, 0, fill);
+        Host.tap(app, n, action, typed);
         svc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 0);
     }
 
@@ -213,7 +205,7 @@ public class ServiceTest {
         create();
         as("bo", "a=call&room=r1&kind=voice", "");
         until(() -> ring(1) != null);
-        tap(ring(1), 0, null);
+        tap(ring(1), 1, null);
         assertNull(ring(1));
         until(() -> logged("me {a=call_set, id=1, state=end}"));
         assertTrue(as("bo", "a=call_poll&id=1", null).contains("\"state\":\"end\""));
@@ -223,7 +215,7 @@ public class ServiceTest {
         create();
         as("bo", "a=send&room=r1", "text=hello");
         until(() -> card("r1") != null);
-        tap(card("r1"), 0, " on my way ");
+        tap(card("r1"), 1, " on my way ");
         until(() -> lines(card("r1")).size() == 2);
         assertEquals(List.of("hello", "on my way"), lines(card("r1")));
         assertTrue(logged("me {a=send, room=r1, text=on my way}"));
@@ -233,10 +225,10 @@ public class ServiceTest {
         create();
         as("bo", "a=send&room=r1", "text=hello");
         until(() -> card("r1") != null);
-        tap(card("r1"), 0, "   ");
+        tap(card("r1"), 1, "   ");
         server.destroy();
         server.waitFor();
-        tap(card("r1"), 0, "ok");
+        tap(card("r1"), 1, "ok");
         until(() -> lines(card("r1")).size() == 3);
         assertEquals(List.of("hello", "ok", "⚠ 못 보냈어요 — 앱에서 다시 보내 주세요"), lines(card("r1")));
         assertFalse(logged("me {a=send"));
@@ -247,7 +239,7 @@ public class ServiceTest {
         as("bo", "a=send&room=r1", "text=a");
         as("bo", "a=send&room=r1", "text=b");
         until(() -> card("r1") != null && lines(card("r1")).size() == 2);
-        tap(card("r1"), 1, null);
+        tap(card("r1"), 2, null);
         assertNull(card("r1"));
         until(() -> logged("me {a=read, room=r1, last=2}"));
         as("bo", "a=send&room=r1", "text=c");
