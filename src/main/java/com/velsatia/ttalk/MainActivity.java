@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
     /** 웹앱 JS에서 window.ttalk.xxx(...) 로 부름 */
     final class Bridge {
         @JavascriptInterface public String translate(String text){ return Tr.translate(text); }
-        @JavascriptInterface public void callFg(String kind){ TalkService.callFg(MainActivity.this,kind==null?"":kind); }
+        @JavascriptInterface public void callFg(String kind){ TalkService.callFg(MainActivity.this,kind); }
         @JavascriptInterface public void stopRing(long callId){ TalkService.stopRing(MainActivity.this,callId); }
         @JavascriptInterface public void clearRoom(String room,long rd){ TalkService.clearRoom(MainActivity.this,room,rd); }
         // 파일 공유: 공유 폴더에 쓰고 content:// 로 공유 시트 열기

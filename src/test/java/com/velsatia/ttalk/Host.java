@@ -105,13 +105,17 @@ public class Host {
 
     static String describe(Notification n) {
         Bundle x = n.extras;
-        List<String> text = new ArrayList<>();
-        Parcelable[] ms = x.getParcelableArray(Notification.EXTRA_MESSAGES, Parcelable.class);
-        if (ms == null) text.add(String.valueOf(x.get(Notification.EXTRA_TEXT)));
-        else for (Parcelable m : ms) text.add(String.valueOf(((Bundle) m).getCharSequence("text")));
+        List<String> text = x.containsKey(Notification.EXTRA_MESSAGES) ? lines(n) : List.of(String.valueOf(x.get(Notification.EXTRA_TEXT)));
         List<String> actions = new ArrayList<>();
         for (int i = 0; n.actions != null && i < n.actions.length; i++) actions.add((i + 1) + " " + n.actions[i].title);
         Object title = x.get(x.containsKey(Notification.EXTRA_CONVERSATION_TITLE) ? Notification.EXTRA_CONVERSATION_TITLE : Notification.EXTRA_TITLE);
         return "[" + n.getChannelId() + "] " + title + " — " + String.join(" / ", text) + " " + actions;
+    }
+
+    /** A conversation card's lines. */
+    static List<String> lines(Notification n) {
+        List<String> l = new ArrayList<>();
+        for (Parcelable p : n.extras.getParcelableArray(Notification.EXTRA_MESSAGES, Parcelable.class)) l.add(String.valueOf(((Bundle) p).getCharSequence("text")));
+        return l;
     }
 }

@@ -14,9 +14,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.service.notification.StatusBarNotification;
 import android.webkit.CookieManager;
 
@@ -111,12 +109,7 @@ public class ServiceTest {
         return null;
     }
 
-    /** A conversation card's lines. */
-    static List<String> lines(Notification n) {
-        List<String> l = new ArrayList<>();
-        for (Parcelable p : n.extras.getParcelableArray(Notification.EXTRA_MESSAGES, Parcelable.class)) l.add(((Bundle) p).getCharSequence("text").toString());
-        return l;
-    }
+    static List<String> lines(Notification n) { return Host.lines(n); }
 
     /** The user taps action N of a card (as Host numbers them); its service intent reaches the service. */
     void tap(Notification n, int action, String typed) throws Exception {
