@@ -100,7 +100,7 @@ public class TalkService extends Service {
         nm.createNotificationChannel(callCh);
         // After startForegroundService, startForeground must be called promptly.
         fg(""); // 초기 = 특수용도 타입만 (마이크·카메라는 통화 시 따로)
-        // This is read by the static clearRoom, and is null before the first onCreate.
+        // This is read by the static clearRoom, and is null before the first onCreate and after onDestroy.
         I=this;
         th=new Thread(this::loop); th.start();
     }
@@ -168,7 +168,7 @@ public class TalkService extends Service {
     /**
      * The loop stops after its current request returns. interrupt wakes it if it is sleeping.
      */
-    @Override public void onDestroy(){ run=false; if(th!=null)th.interrupt(); super.onDestroy(); }
+    @Override public void onDestroy(){ run=false; if(th!=null)th.interrupt(); if(I==this)I=null; super.onDestroy(); }
 
     PendingIntent open(String room){
         Intent i=new Intent(this,MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -186,19 +186,19 @@ public class TalkService extends Service {
         // It reuses the WebView's cookies so requests share its session.
         String ck=CookieManager.getInstance().getCookie(SERVER); if(ck!=null)c.setRequestProperty("Cookie",ck);
         // This returns only the status code as a string; reply compares it to "200".
-        c.getOutputStream().write(body.getBytes("UTF-8")); int code=c.getResponseCode(); c.disconnect(); return String.valueOf(code);
+        try{ c.getOutputStream().write(body.getBytes("UTF-8")); return String.valueOf(c.getResponseCode()); }finally{ c.disconnect(); }
     }
     String get(String url)throws Exception{
         HttpURLConnection c=(HttpURLConnection)new URL(url).openConnection();
         // The read timeout is longer than post's because "wait" is a long poll.
         c.setConnectTimeout(15000);c.setReadTimeout(45000);
         String ck=CookieManager.getInstance().getCookie(SERVER); if(ck!=null)c.setRequestProperty("Cookie",ck);
-        int code=c.getResponseCode(); if(code==401)return null;
+        try{ int code=c.getResponseCode(); if(code==401)return null;
         // Error bodies (4xx/5xx other than 401) are returned as text and then fail JSON parsing in
         // loop.
         InputStream is=code>=400?c.getErrorStream():c.getInputStream();
         ByteArrayOutputStream bo=new ByteArrayOutputStream(); byte[]b=new byte[8192];int n;
-        while((n=is.read(b))>0)bo.write(b,0,n); c.disconnect(); return bo.toString("UTF-8");
+        while((n=is.read(b))>0)bo.write(b,0,n); return bo.toString("UTF-8"); }finally{ c.disconnect(); }
     }
 
     void loop(){

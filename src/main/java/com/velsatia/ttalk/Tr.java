@@ -40,8 +40,9 @@ final class Tr {
             // 줄 단위 번역 → \n 복원(줄바꿈 보존). 영문 없는 줄은 원문 유지
             StringBuilder out = new StringBuilder();
             // A limit of -1 keeps trailing empty lines: "a\n\n" splits into "a", "", "".
+            int n = 0;
             for (String ln : text.split("\n", -1)) {
-                if (out.length() > 0) out.append('\n');
+                if (n++ > 0) out.append('\n');
                 // Only lines with two or more adjacent ASCII letters are translated: "OK" is
                 // translated, "A1" and "안녕" pass through.
                 if (!ln.matches("(?s).*[A-Za-z]{2,}.*")) { out.append(ln); continue; }
