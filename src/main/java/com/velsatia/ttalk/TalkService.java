@@ -1,5 +1,6 @@
 package com.velsatia.ttalk;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -86,7 +87,7 @@ public class TalkService extends Service {
         ding.setSound(su, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
         ding.enableVibration(true); nm.createNotificationChannel(ding);
         // 예전 quiet 채널 삭제
-        try{nm.deleteNotificationChannel("quiet");}catch(Exception e){}
+        try{nm.deleteNotificationChannel(CH_QUIET);}catch(Exception e){}
         // 새 메시지 = 소리·진동 OFF
         NotificationChannel msg=new NotificationChannel(CH_MSG,"새 메시지 (소리 없음)",NotificationManager.IMPORTANCE_DEFAULT);
         msg.setSound(null,null); msg.enableVibration(false); nm.createNotificationChannel(msg);
@@ -115,19 +116,19 @@ public class TalkService extends Service {
         // gets microphone only.
         if(kind.isEmpty()) type=ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
         else{
-            boolean camOk = "video".equals(kind) && checkSelfPermission("android.permission.CAMERA")==PackageManager.PERMISSION_GRANTED;
+            boolean camOk = "video".equals(kind) && checkSelfPermission(Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED;
             type = camOk ? (ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE|ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE|ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA)
                          : (ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE|ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         }
         try{
-            if(Build.VERSION.SDK_INT>=30) startForeground(1,n,type);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) startForeground(1,n,type);
             else startForeground(1,n);
         }catch(Exception e){
             // ★폴백 — 통화 타입 실패해도 특수용도 타입으로 재시도
             try{
                 // If the call types are refused, it retries with special-use alone so the service
                 // still runs in the foreground.
-                if(Build.VERSION.SDK_INT>=30) startForeground(1,n,ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R) startForeground(1,n,ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 else startForeground(1,n);
             }catch(Exception e2){}
         }
@@ -314,7 +315,7 @@ public class TalkService extends Service {
     void shortcut(String room,String title,Person person){
         // pushDynamicShortcut needs API 30. The id "room_"+room must match setShortcutId in
         // showConv.
-        if(Build.VERSION.SDK_INT<30)return;
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.R)return;
         try{
             ShortcutManager sm=getSystemService(ShortcutManager.class);
             Intent si=new Intent(this,MainActivity.class).setAction(Intent.ACTION_VIEW).putExtra("room",room);
