@@ -256,7 +256,7 @@ public class TalkService extends Service {
             .putExtra("room",room).putExtra("call",cid);
         Intent ia=new Intent(i).putExtra("acc",true); // ★받기=즉시 accept
         // ★PendingIntent 3개 충돌 방지 — cid로 유니크 requestCode
-        long base=(long)3*cid;
+        long base=3*cid;
         PendingIntent fin=PendingIntent.getActivity(this,(int)base,i,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         PendingIntent fan=PendingIntent.getActivity(this,(int)(base+1),ia,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         PendingIntent fre=PendingIntent.getService(this,(int)(base+2),new Intent(this,TalkService.class).setAction("reject").putExtra("call",cid),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
@@ -334,14 +334,14 @@ public class TalkService extends Service {
     int nidOf(String room,boolean isCall,long cid){ return isCall?(10+(int)(cid%100000)):room.hashCode(); }
     void notifyMsg(JSONObject m){
         if(appVisible)return;                       // 앱 열려있으면 알림 없음
-        int ding=m.optInt("ding")==1?1:0;
+        boolean ding=m.optInt("ding")==1;
         String room=m.optString("room"), name=m.optString("name"), text=m.optString("text");
         // Messages with empty text are shown as a file.
         if(text.isEmpty())text="📎 파일";
         long mid=m.optLong("id");
         // Non-ding messages join the room's conversation card. Ding messages get a separate
         // sounding card.
-        if(ding==0){ addHist(room,name,text,false); showConv(room,mid,name); return; }
+        if(!ding){ addHist(room,name,text,false); showConv(room,mid,name); return; }
         NotificationManager nm=getSystemService(NotificationManager.class);
         Notification n=new Notification.Builder(this,CH_DING)
             .setSmallIcon(R.drawable.ic_stat)
