@@ -328,10 +328,10 @@ public class TalkService extends Service {
     }
 
     /**
-     * Ding messages pass their message id as cid, so each one gets its own card: mid 1234567 gives
+     * Ding messages pass their message id as mid, so each one gets its own card: mid 1234567 gives
      * 10+34567 = 34577. Conversations use one id per room, and the room tag keeps the key unique.
      */
-    int nidOf(String room,boolean isCall,long cid){ return isCall?(10+(int)(cid%100000)):room.hashCode(); }
+    int nidOf(String room,boolean ding,long mid){ return ding?(10+(int)(mid%100000)):room.hashCode(); }
     void notifyMsg(JSONObject m){
         if(appVisible)return;                       // 앱 열려있으면 알림 없음
         boolean ding=m.optInt("ding")==1;
@@ -384,10 +384,10 @@ public class TalkService extends Service {
         }
         // This is true when two or more distinct other senders appear in history. The user's own
         // messages are not counted.
-        boolean single=senders.size()>1; // 보낸 사람이 둘 이상이면 단톡(그룹 대화)
-        st.setGroupConversation(single);
-        if(single)st.setConversationTitle("단톡");
-        shortcut(room,single?"단톡":(name==null?"":name),other);
+        boolean group=senders.size()>1; // 보낸 사람이 둘 이상이면 단톡(그룹 대화)
+        st.setGroupConversation(group);
+        if(group)st.setConversationTitle("단톡");
+        shortcut(room,group?"단톡":(name==null?"":name),other);
         int nid=nidOf(room,false,mid);
         RemoteInput ri=new RemoteInput.Builder("reply").setLabel("답장 쓰기").build();
         Intent ri2=new Intent(this,TalkService.class).setAction("reply").putExtra("room",room).putExtra("nid",nid).putExtra("name",name);
