@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 to J3: the app's start, as the launcher, a notification and the boot broadcast reach it. */
+/** The app's start, as the launcher, a notification and the boot broadcast reach it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     final Application app = RuntimeEnvironment.getApplication();

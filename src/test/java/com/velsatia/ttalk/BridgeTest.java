@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13 and J14: what the web app asks of the ttalk bridge, and the share provider that answers the receiving app. */
+/** What the web app asks of the ttalk bridge, and the share provider that answers the receiving app. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
     final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

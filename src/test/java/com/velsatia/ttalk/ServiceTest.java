@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * J4 to J12: TalkService as the app starts it, against stubs/TalkServer.java started on the port of
+ * TalkService as the app starts it, against stubs/TalkServer.java started on the port of
  * ttalk.server. The user on the phone is "me"; "bo" and "cy" are other members, doing what curl does in the README.
  */
 @RunWith(RobolectricTestRunner.class)
